@@ -1,0 +1,157 @@
+package com.genexus.distributed.corba.client;
+
+import com.genexus.ApplicationContext;
+import com.genexus.ErrorManager;
+import com.genexus.RunnableThrows;
+import com.genexus.db.IRemoteServerDataStoreProvider;
+import com.genexus.distributed.corba.interfaces.ICorbaApplicationServerSolis;
+import com.genexus.distributed.corba.interfaces.ICorbaDataStoreProvider;
+import com.genexus.platform.NativeFunctions;
+
+/**
+ * Client-side wrapper around a remote data store provider, retrying calls for one handle.
+ */
+public class CorbaServerDataStoreProvider
+	implements IRemoteServerDataStoreProvider {
+	private ICorbaDataStoreProvider supplier;
+	private int handle;
+
+	/**
+	 * Only CORBA system exceptions escape, so the caller's retry loop can see them; any other
+	 * failure leaves supplier null.
+	 */
+	public CorbaServerDataStoreProvider(ICorbaApplicationServerSolis as, String groups, int handle) {
+		this.handle = handle;
+		try {
+			// The lookup runs through NativeFunctions with the permission argument 6, the same
+			// value CosNamingBind uses.
+			supplier = (ICorbaDataStoreProvider) NativeFunctions
+					.getInstance()
+					.executeWithPermissions(new connect(as, handle, groups), 6);
+		} catch (Exception re) {
+			if (re instanceof org.omg.CORBA.SystemException)
+				throw (org.omg.CORBA.SystemException) re;
+		}
+	}
+
+	/**
+	 * Wraps an already obtained provider without contacting the server.
+	 */
+	public CorbaServerDataStoreProvider(
+			ICorbaDataStoreProvider procedureForwarder, int handle) {
+		this.handle = handle;
+		supplier = procedureForwarder;
+	}
+
+	public byte[] execute(byte[] message) {
+
+		boolean retry = true;
+		byte[] rights = null;
+		ErrorManager em = null;
+
+		// Repeats the remote call only while runtimeError returns 1; server exceptions are
+		// reported with mode 0 and end the loop, returning null.
+		do {
+			retry = true;
+			try {
+
+				rights = supplier.execute(message);
+
+			} catch (org.omg.CORBA.SystemException ex) {
+				if (em == null)
+					em = ApplicationContext.getInstance().getErrorManager();
+				if (em.runtimeError(handle, ex, "runtimeappsrv", getClass()
+						+ ".execute", 2) == 1) {
+					retry = false;
+
+				}
+
+			} catch (com.genexus.distributed.corba.interfaces.GXCorbaApplicationServerException ex) {
+				ErrorManager manager = ApplicationContext.getInstance()
+						.getErrorManager();
+				manager.runtimeError(handle, ex, "runtimeappsrv", getClass()
+						+ ".getBlock", 0);
+			}
+		} while (retry == false);
+		return rights;
+	}
+
+	/**
+	 * Returns null when a server exception is reported or retrying stops.
+	 */
+	public byte[] readNext(int lastId) {
+		byte[] ret = null;
+		boolean retry = true;
+		ErrorManager em = null;
+		do {
+			retry = true;
+			try {
+
+				ret = supplier.readNext(lastId);
+
+			} catch (org.omg.CORBA.SystemException ex) {
+				if (em == null)
+					em = ApplicationContext.getInstance().getErrorManager();
+				if (em
+						.runtimeError(handle, ex, "runtimeappsrv", getClass()
+								+ ".getNextStream", 2) == 1) {
+					retry = false;
+				}
+			} catch (com.genexus.distributed.corba.interfaces.GXCorbaApplicationServerException ex) {
+				ErrorManager manager = ApplicationContext.getInstance()
+						.getErrorManager();
+				manager.runtimeError(handle, ex, "runtimeappsrv", getClass()
+						+ ".getBlock", 0);
+			}
+		} while (retry == false);
+
+		return ret;
+	}
+
+	public void close(int cond) {
+		boolean retry = true;
+		ErrorManager em = null;
+		do {
+			retry = true;
+			try {
+				supplier.close(cond);
+			} catch (org.omg.CORBA.SystemException ex) {
+				if (em == null)
+					em = ApplicationContext.getInstance().getErrorManager();
+				if (em.runtimeError(handle, ex, "runtimeappsrv", getClass()
+						+ ".remoteClose", 2) == 1) {
+					retry = false;
+				}
+			} catch (com.genexus.distributed.corba.interfaces.GXCorbaApplicationServerException ex) {
+				ErrorManager manager = ApplicationContext.getInstance()
+						.getErrorManager();
+				manager.runtimeError(handle, ex, "runtimeappsrv", getClass()
+						+ ".getBlock", 0);
+			}
+		} while (retry == false);
+	}
+
+	public void release() {
+		supplier.release();
+	}
+
+	/**
+	 * Deferred lookup passed to executeWithPermissions; run returns the remote provider for the
+	 * given groups and handle.
+	 */
+	class connect implements RunnableThrows {
+		private String name;
+		private ICorbaApplicationServerSolis appServer;
+		private int handle;
+
+		public connect(ICorbaApplicationServerSolis a, int h, String n) {
+			appServer = a;
+			this.handle = h;
+			this.name = n;
+		}
+
+		public Object run() throws Exception {
+			return appServer.getDataStoreProvider(name, handle);
+		}
+	}
+}
