@@ -1,5 +1,7 @@
 package com.genexus.distributed.rmi.client;
 
+import static com.genexus.distributed.ClientTests.freePort;
+import static com.genexus.distributed.ClientTests.reports;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -13,9 +15,6 @@ import com.genexus.distributed.ApplicationServerConnectException;
 import com.genexus.distributed.ORBClient;
 import com.genexus.distributed.standin.RmiAppServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,14 +32,6 @@ class RmiApplicationClientTest
 	static RmiAppServer server;
 	static RmiApplicationClient client;
 
-	static int freePort() throws Exception
-	{
-		try (ServerSocket s = new ServerSocket(0))
-		{
-			return s.getLocalPort();
-		}
-	}
-
 	static byte[] utf8(String s)
 	{
 		return s.getBytes(StandardCharsets.UTF_8);
@@ -49,30 +40,6 @@ class RmiApplicationClientTest
 	static String text(byte[] b)
 	{
 		return new String(b, StandardCharsets.UTF_8);
-	}
-
-	/**
-	 * Runs the action and answers how many errors it reported.
-	 */
-	interface Action
-	{
-		void run() throws Exception;
-	}
-
-	static int reports(Action action) throws Exception
-	{
-		PrintStream err = System.err;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(out, true));
-		try
-		{
-			action.run();
-		}
-		finally
-		{
-			System.setErr(err);
-		}
-		return out.toString().split("Runtime error", -1).length - 1;
 	}
 
 	@BeforeAll
