@@ -246,6 +246,17 @@ public class AppServerCore<E extends Exception>
 		}
 	}
 
+	private static void closeStatement(PreparedStatement statement)
+	{
+		try
+		{
+			statement.close();
+		}
+		catch (SQLException e)
+		{
+		}
+	}
+
 	/**
 	 * A procedure that runs the database function of that name on the session's connection.
 	 */
@@ -289,13 +300,7 @@ public class AppServerCore<E extends Exception>
 
 		public void release()
 		{
-			try
-			{
-				statement.close();
-			}
-			catch (SQLException e)
-			{
-			}
+			closeStatement(statement);
 		}
 	}
 
@@ -400,13 +405,7 @@ public class AppServerCore<E extends Exception>
 
 		public void release()
 		{
-			try
-			{
-				statement.close();
-			}
-			catch (SQLException e)
-			{
-			}
+			closeStatement(statement);
 		}
 	}
 }
