@@ -8,14 +8,13 @@ import java.util.Properties;
  */
 public class Application
 {
-	private static Applet applet;
-
 	/**
-	 * The applet the client runs in, or null when it runs as an application.
+	 * The applet the client runs in, or null when it runs as an application, as this library
+	 * does: nothing here starts it inside an applet.
 	 */
 	public static Applet getApplet()
 	{
-		return applet;
+		return null;
 	}
 
 	/**

@@ -22,5 +22,7 @@ public class StandInServer
 			corba = new CorbaAppServer(Integer.parseInt(args[2]), args[1]);
 			System.out.println("Stand-in application server for " + args[1] + " on 127.0.0.1:" + args[2] + " (CORBA)");
 		}
+		// serves until the process is stopped
+		Thread.currentThread().join();
 	}
 }
