@@ -178,6 +178,9 @@ class CorbaApplicationClientTest
 	{
 		int handle = session();
 		server.stop();
+		// the client's ORB drops its connection to the stopped server on a thread of its own; a
+		// request that races it can fail inside the ORB with an exception that is no SystemException
+		Thread.sleep(500);
 		assertEquals(3, reports(() -> assertEquals(0, client.getServerDateTime(handle, "db" + handle))));
 	}
 }
