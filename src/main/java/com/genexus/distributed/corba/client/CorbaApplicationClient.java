@@ -111,8 +111,8 @@ public class CorbaApplicationClient extends ORBClient {
 	}
 
 	/**
-	 * The provider constructor rethrows only CORBA system failures, so those are the only ones
-	 * this loop can retry.
+	 * Only CORBA system failures from the provider constructor are retried; a server exception
+	 * is reported once and leaves the result null.
 	 */
 	public IRemoteServerDataStoreProvider getDataStoreProvider(
 		String groups,
@@ -148,6 +148,21 @@ public class CorbaApplicationClient extends ORBClient {
 
 				}
 
+			} catch (com
+				.genexus
+				.distributed
+				.corba
+				.interfaces
+				.GXCorbaApplicationServerException ex) {
+				ApplicationContext
+					.getInstance()
+					.getErrorManager()
+					.runtimeError(
+						handle,
+						ex,
+						"runtimeappsrv",
+						getClass() + ".getRemoteForwardSupplier(" + groups + ")",
+						0);
 			}
 		} while (retry == false);
 

@@ -4,6 +4,7 @@ import com.genexus.ApplicationContext;
 import com.genexus.ErrorManager;
 import com.genexus.RunnableThrows;
 import com.genexus.db.IRemoteServerDataStoreProvider;
+import com.genexus.distributed.corba.interfaces.GXCorbaApplicationServerException;
 import com.genexus.distributed.corba.interfaces.ICorbaApplicationServerSolis;
 import com.genexus.distributed.corba.interfaces.ICorbaDataStoreProvider;
 import com.genexus.platform.NativeFunctions;
@@ -17,10 +18,11 @@ public class CorbaServerDataStoreProvider
 	private int handle;
 
 	/**
-	 * Only CORBA system exceptions escape, so the caller's retry loop can see them; any other
-	 * failure leaves supplier null.
+	 * Server exceptions and runtime failures escape, CORBA system exceptions among them, so the
+	 * caller can report them and its retry loop can see the system ones.
 	 */
-	public CorbaServerDataStoreProvider(ICorbaApplicationServerSolis as, String groups, int handle) {
+	public CorbaServerDataStoreProvider(ICorbaApplicationServerSolis as, String groups, int handle)
+		throws GXCorbaApplicationServerException {
 		this.handle = handle;
 		try {
 			// The lookup runs through NativeFunctions with the permission argument 6, the same
@@ -29,8 +31,10 @@ public class CorbaServerDataStoreProvider
 					.getInstance()
 					.executeWithPermissions(new connect(as, handle, groups), 6);
 		} catch (Exception re) {
-			if (re instanceof org.omg.CORBA.SystemException)
-				throw (org.omg.CORBA.SystemException) re;
+			if (re instanceof RuntimeException)
+				throw (RuntimeException) re;
+			if (re instanceof GXCorbaApplicationServerException)
+				throw (GXCorbaApplicationServerException) re;
 		}
 	}
 

@@ -45,6 +45,8 @@ public class RmiServerDataStoreProvider implements IRemoteServerDataStoreProvide
                                 throw (GXRmiApplicationServerException)e;
                         else if (e instanceof RemoteException)
                                 throw (RemoteException)e;
+                        else if (e instanceof RuntimeException)
+                                throw (RuntimeException)e;
                 }
         }
 

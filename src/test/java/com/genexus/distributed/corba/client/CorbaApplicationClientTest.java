@@ -138,6 +138,7 @@ class CorbaApplicationClientTest
 		select.close(0);
 		select.release();
 		insert.release();
+		assertEquals(1, reports(() -> assertNull(client.getDataStoreProvider("SELECT NOTHING FROM T", handle))));
 	}
 
 	@Test

@@ -13,8 +13,10 @@ import com.genexus.GXRemoteException;
 import com.genexus.db.IRemoteServerDataStoreProvider;
 import com.genexus.distributed.ApplicationServerConnectException;
 import com.genexus.distributed.ORBClient;
+import com.genexus.distributed.rmi.interfaces.IRmiApplicationServer;
 import com.genexus.distributed.standin.RmiAppServer;
 
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -132,6 +134,9 @@ class RmiApplicationClientTest
 		assertEquals("", text(select.readNext(1)));
 		select.close(0);
 		select.release();
+		IRmiApplicationServer failing = (IRmiApplicationServer) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IRmiApplicationServer.class }, (proxy, method, args) -> { throw new SecurityException(); });
+		assertThrows(SecurityException.class, () -> new RmiServerDataStoreProvider(failing, "SELECT 1", handle));
 	}
 
 	@Test
