@@ -115,7 +115,7 @@ public class CorbaApplicationClient extends ORBClient {
 	 * is reported once and leaves the result null.
 	 */
 	public IRemoteServerDataStoreProvider getDataStoreProvider(
-		String groups,
+		String selectStatement,
 		int handle) {
 
 		CorbaServerDataStoreProvider forwarder = null;
@@ -129,7 +129,7 @@ public class CorbaApplicationClient extends ORBClient {
 				forwarder =
 					new CorbaServerDataStoreProvider(
 						appServer,
-						groups,
+						selectStatement,
 						handle);
 
 			} catch (org.omg.CORBA.SystemException ex) {
@@ -140,7 +140,7 @@ public class CorbaApplicationClient extends ORBClient {
 						handle,
 						ex,
 						"runtimeappsrv",
-						getClass() + ".getRemoteForwardSupplier(" + groups + ")",
+						getClass() + ".getRemoteForwardSupplier(" + selectStatement + ")",
 						2)
 					== 1
 					) {
@@ -161,7 +161,7 @@ public class CorbaApplicationClient extends ORBClient {
 						handle,
 						ex,
 						"runtimeappsrv",
-						getClass() + ".getRemoteForwardSupplier(" + groups + ")",
+						getClass() + ".getRemoteForwardSupplier(" + selectStatement + ")",
 						0);
 			}
 		} while (retry == false);
@@ -171,7 +171,7 @@ public class CorbaApplicationClient extends ORBClient {
 		return forwarder;
 	}
 
-	public int getNewHandle(String groups, boolean useDynamicSession) {
+	public int getNewHandle(String uri, boolean inBackground) {
 		// Stays -1 if the server never answers; that value is passed to runtimeError while
 		// retrying and to addClient afterwards.
 		int handle = -1;
@@ -182,7 +182,7 @@ public class CorbaApplicationClient extends ORBClient {
 			retry = true;
 			try {
 
-				handle = appServer.getNewHandle(groups, useDynamicSession);
+				handle = appServer.getNewHandle(uri, inBackground);
 
 			} catch (org.omg.CORBA.SystemException ex) {
 				if (em == null)
@@ -205,7 +205,7 @@ public class CorbaApplicationClient extends ORBClient {
 
 		// Registers the handle locally only after the server call, together with the session mode
 		// it was requested with.
-		addClient(handle, useDynamicSession);
+		addClient(handle, inBackground);
 		return handle;
 
 	}
@@ -215,9 +215,9 @@ public class CorbaApplicationClient extends ORBClient {
 	 */
 	public void connect(
 		int handle,
-		String privateKey,
-		String publicKey,
-		String authorizationDomain)
+		String database,
+		String userId,
+		String password)
 		throws GXRemoteException {
 		boolean retry = true;
 		ErrorManager em = null;
@@ -228,9 +228,9 @@ public class CorbaApplicationClient extends ORBClient {
 
 				appServer.connect(
 					handle,
-					privateKey,
-					publicKey,
-					authorizationDomain);
+					database,
+					userId,
+					password);
 
 			} catch (
 				com
@@ -274,7 +274,7 @@ public class CorbaApplicationClient extends ORBClient {
 
 	}
 
-	public void connect(int handle, String comments) throws GXRemoteException {
+	public void connect(int handle, String configurationFile) throws GXRemoteException {
 		boolean retry = true;
 		ErrorManager em = null;
 
@@ -282,7 +282,7 @@ public class CorbaApplicationClient extends ORBClient {
 			retry = true;
 			try {
 
-				appServer.connect2(handle, comments);
+				appServer.connect2(handle, configurationFile);
 
 			} catch (
 				com
@@ -335,7 +335,7 @@ public class CorbaApplicationClient extends ORBClient {
 		removeClient(handle);
 	}
 
-	public void commit(int handle, String dataSources) {
+	public void commit(int handle, String database) {
 
 		boolean retry = true;
 		ErrorManager em = null;
@@ -344,7 +344,7 @@ public class CorbaApplicationClient extends ORBClient {
 			retry = true;
 			try {
 
-				appServer.commit(handle, dataSources);
+				appServer.commit(handle, database);
 
 			} catch (
 				com
@@ -386,7 +386,7 @@ public class CorbaApplicationClient extends ORBClient {
 
 		updateTimestamp(handle);
 	}
-	public void rollback(int handle, String dataSources) {
+	public void rollback(int handle, String database) {
 		boolean retry = true;
 		ErrorManager em = null;
 
@@ -394,7 +394,7 @@ public class CorbaApplicationClient extends ORBClient {
 			retry = true;
 			try {
 
-				appServer.rollback(handle, dataSources);
+				appServer.rollback(handle, database);
 
 			} catch (
 				com
@@ -447,7 +447,7 @@ public class CorbaApplicationClient extends ORBClient {
 		} catch (org.omg.CORBA.SystemException ex) {}
 		updateTimestamp(handle);
 	}
-	public String getDBUser(int handle, String dataSources) {
+	public String getDBUser(int handle, String uri) {
 		boolean retry = true;
 		ErrorManager em = null;
 		String dbUser = null;
@@ -456,7 +456,7 @@ public class CorbaApplicationClient extends ORBClient {
 			retry = true;
 			try {
 
-				dbUser = appServer.getDBUser(handle, dataSources);
+				dbUser = appServer.getDBUser(handle, uri);
 
 			} catch (
 				com
@@ -500,17 +500,17 @@ public class CorbaApplicationClient extends ORBClient {
 		return dbUser;
 
 	}
-	public long getServerDateTime(int handle, String dataSources) {
+	public long getServerDateTime(int handle, String uri) {
 		boolean retry = true;
 		ErrorManager em = null;
 		// Stays 0 if the call never succeeds.
-		long dsTime = 0;
+		long dateTime = 0;
 
 		do {
 			retry = true;
 			try {
 
-				dsTime = appServer.getServerDateTime(handle, dataSources);
+				dateTime = appServer.getServerDateTime(handle, uri);
 
 			} catch (
 				com
@@ -550,7 +550,7 @@ public class CorbaApplicationClient extends ORBClient {
 			}
 		} while (retry == false);
 		updateTimestamp(handle);
-		return dsTime;
+		return dateTime;
 
 	}
 	public void setLocaleInfo(int handle, byte[] locale) {

@@ -21,7 +21,7 @@ public class CorbaServerDataStoreProvider
 	 * Server exceptions and runtime failures escape, CORBA system exceptions among them, so the
 	 * caller can report them and its retry loop can see the system ones.
 	 */
-	public CorbaServerDataStoreProvider(ICorbaApplicationServerSolis as, String groups, int handle)
+	public CorbaServerDataStoreProvider(ICorbaApplicationServerSolis as, String selectStatement, int handle)
 		throws GXCorbaApplicationServerException {
 		this.handle = handle;
 		try {
@@ -29,7 +29,7 @@ public class CorbaServerDataStoreProvider
 			// value CosNamingBind uses.
 			supplier = (ICorbaDataStoreProvider) NativeFunctions
 					.getInstance()
-					.executeWithPermissions(new connect(as, handle, groups), 6);
+					.executeWithPermissions(new connect(as, handle, selectStatement), 6);
 		} catch (Exception re) {
 			if (re instanceof RuntimeException)
 				throw (RuntimeException) re;
@@ -42,15 +42,15 @@ public class CorbaServerDataStoreProvider
 	 * Wraps an already obtained provider without contacting the server.
 	 */
 	public CorbaServerDataStoreProvider(
-			ICorbaDataStoreProvider procedureForwarder, int handle) {
+			ICorbaDataStoreProvider supplier, int handle) {
 		this.handle = handle;
-		supplier = procedureForwarder;
+		this.supplier = supplier;
 	}
 
 	public byte[] execute(byte[] message) {
 
 		boolean retry = true;
-		byte[] rights = null;
+		byte[] rc = null;
 		ErrorManager em = null;
 
 		// Repeats the remote call only while runtimeError returns 1; server exceptions are
@@ -59,7 +59,7 @@ public class CorbaServerDataStoreProvider
 			retry = true;
 			try {
 
-				rights = supplier.execute(message);
+				rc = supplier.execute(message);
 
 			} catch (org.omg.CORBA.SystemException ex) {
 				if (em == null)
@@ -77,13 +77,13 @@ public class CorbaServerDataStoreProvider
 						+ ".getBlock", 0);
 			}
 		} while (retry == false);
-		return rights;
+		return rc;
 	}
 
 	/**
 	 * Returns null when a server exception is reported or retrying stops.
 	 */
-	public byte[] readNext(int lastId) {
+	public byte[] readNext(int size) {
 		byte[] ret = null;
 		boolean retry = true;
 		ErrorManager em = null;
@@ -91,7 +91,7 @@ public class CorbaServerDataStoreProvider
 			retry = true;
 			try {
 
-				ret = supplier.readNext(lastId);
+				ret = supplier.readNext(size);
 
 			} catch (org.omg.CORBA.SystemException ex) {
 				if (em == null)
@@ -112,13 +112,13 @@ public class CorbaServerDataStoreProvider
 		return ret;
 	}
 
-	public void close(int cond) {
+	public void close(int statementID) {
 		boolean retry = true;
 		ErrorManager em = null;
 		do {
 			retry = true;
 			try {
-				supplier.close(cond);
+				supplier.close(statementID);
 			} catch (org.omg.CORBA.SystemException ex) {
 				if (em == null)
 					em = ApplicationContext.getInstance().getErrorManager();
@@ -141,17 +141,17 @@ public class CorbaServerDataStoreProvider
 
 	/**
 	 * Deferred lookup passed to executeWithPermissions; run returns the remote provider for the
-	 * given groups and handle.
+	 * given selectStatement and handle.
 	 */
 	class connect implements RunnableThrows {
 		private String name;
 		private ICorbaApplicationServerSolis appServer;
 		private int handle;
 
-		public connect(ICorbaApplicationServerSolis a, int h, String n) {
-			appServer = a;
-			this.handle = h;
-			this.name = n;
+		public connect(ICorbaApplicationServerSolis appServer, int handle, String name) {
+			this.appServer = appServer;
+			this.handle = handle;
+			this.name = name;
 		}
 
 		public Object run() throws Exception {

@@ -30,7 +30,7 @@ public class GXCorbaRemoteProcedureWrapper implements IRemoteProcedureWrapper {
 
 	public byte[] execute_r(byte[] message) {
 		boolean retry = true;
-		byte[] rights = null;
+		byte[] rc = null;
 		ErrorManager em = null;
 
 		// The call is repeated only when runtimeError answers 1 for a CORBA system failure;
@@ -38,7 +38,7 @@ public class GXCorbaRemoteProcedureWrapper implements IRemoteProcedureWrapper {
 		do {
 			retry = true;
 			try {
-				rights = procedure.execute(message);
+				rc = procedure.execute(message);
 			} catch (org.omg.CORBA.SystemException ex) {
 
 				if (em == null)
@@ -49,7 +49,7 @@ public class GXCorbaRemoteProcedureWrapper implements IRemoteProcedureWrapper {
 				}
 			}
 		} while (retry == false);
-		return rights;
+		return rc;
 
 	 }
 

@@ -134,10 +134,10 @@ public class RmiApplicationClient extends ORBClient
 	}
 
 	/**
-	 * tableName is passed on as the provider's statement name; a server error leaves the result
+	 * selectStatement is passed on as the provider's statement; a server error leaves the result
 	 * null.
 	 */
-	public IRemoteServerDataStoreProvider getDataStoreProvider(String tableName, int handle)
+	public IRemoteServerDataStoreProvider getDataStoreProvider(String selectStatement, int handle)
 	{
 		RmiServerDataStoreProvider dStore = null;
 		boolean doIt;
@@ -149,11 +149,11 @@ public class RmiApplicationClient extends ORBClient
 			doIt = true;
 			try
 			{
-				dStore = new RmiServerDataStoreProvider(appServer, tableName, handle);
+				dStore = new RmiServerDataStoreProvider(appServer, selectStatement, handle);
 			}
 			catch (GXRmiApplicationServerException e)
 			{
-				ApplicationContext.getInstance().getErrorManager().runtimeError(handle, e, "runtimeappsrv", this.getClass() + ".getDataStoreProvider(" + tableName + ")", 0);
+				ApplicationContext.getInstance().getErrorManager().runtimeError(handle, e, "runtimeappsrv", this.getClass() + ".getDataStoreProvider(" + selectStatement + ")", 0);
 			}
 			catch (RemoteException e)
 			{
@@ -161,7 +161,7 @@ public class RmiApplicationClient extends ORBClient
 				{
 					errHan = ApplicationContext.getInstance().getErrorManager();
 				}
-				action = errHan.runtimeError(handle, e, "runtimeappsrv", this.getClass() + ".getDataStoreProvider(" + tableName + ")", 2);
+				action = errHan.runtimeError(handle, e, "runtimeappsrv", this.getClass() + ".getDataStoreProvider(" + selectStatement + ")", 2);
 				if (action == 1)
 				{
 					// retry the call
