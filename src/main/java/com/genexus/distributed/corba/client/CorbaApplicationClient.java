@@ -37,7 +37,7 @@ public class CorbaApplicationClient extends ORBClient {
 		} catch (Exception e) {
 			throw new ApplicationServerConnectException(
 				"Can't create naming context " + e.getMessage());
-		};
+		}
 		// Reached only when ns was created; bind failures propagate as
 		// ApplicationServerConnectException.
 		appServer = ns.bind(serverName);
@@ -92,11 +92,9 @@ public class CorbaApplicationClient extends ORBClient {
 				.interfaces
 				.GXCorbaApplicationServerException ex) {
 				// Server-side errors are reported with mode 0 and never retried.
-				ErrorManager manager =
-					ApplicationContext
-						.getInstance()
-						.getErrorManager();
-				manager
+				ApplicationContext
+					.getInstance()
+					.getErrorManager()
 					.runtimeError(
 						handle,
 						ex,
@@ -239,11 +237,9 @@ public class CorbaApplicationClient extends ORBClient {
 					.corba
 					.interfaces
 					.GXCorbaApplicationServerException ex) {
-				ErrorManager manager =
-					ApplicationContext
-						.getInstance()
-						.getErrorManager();
-				manager
+				ApplicationContext
+					.getInstance()
+					.getErrorManager()
 					.runtimeError(
 						handle,
 						ex,
@@ -291,11 +287,9 @@ public class CorbaApplicationClient extends ORBClient {
 					.corba
 					.interfaces
 					.GXCorbaApplicationServerException ex) {
-				ErrorManager manager =
-					ApplicationContext
-						.getInstance()
-						.getErrorManager();
-				manager
+				ApplicationContext
+					.getInstance()
+					.getErrorManager()
 					.runtimeError(
 						handle,
 						ex,
@@ -353,11 +347,9 @@ public class CorbaApplicationClient extends ORBClient {
 					.corba
 					.interfaces
 					.GXCorbaApplicationServerException ex) {
-				ErrorManager manager =
-					ApplicationContext
-						.getInstance()
-						.getErrorManager();
-				manager
+				ApplicationContext
+					.getInstance()
+					.getErrorManager()
 					.runtimeError(
 						handle,
 						ex,
@@ -403,11 +395,9 @@ public class CorbaApplicationClient extends ORBClient {
 					.corba
 					.interfaces
 					.GXCorbaApplicationServerException ex) {
-				ErrorManager manager =
-					ApplicationContext
-						.getInstance()
-						.getErrorManager();
-				manager
+				ApplicationContext
+					.getInstance()
+					.getErrorManager()
 					.runtimeError(
 						handle,
 						ex,
@@ -465,11 +455,9 @@ public class CorbaApplicationClient extends ORBClient {
 					.corba
 					.interfaces
 					.GXCorbaApplicationServerException ex) {
-				ErrorManager manager =
-					ApplicationContext
-						.getInstance()
-						.getErrorManager();
-				manager
+				ApplicationContext
+					.getInstance()
+					.getErrorManager()
 					.runtimeError(
 						handle,
 						ex,
@@ -519,11 +507,9 @@ public class CorbaApplicationClient extends ORBClient {
 					.corba
 					.interfaces
 					.GXCorbaApplicationServerException ex) {
-				ErrorManager manager =
-					ApplicationContext
-						.getInstance()
-						.getErrorManager();
-				manager
+				ApplicationContext
+					.getInstance()
+					.getErrorManager()
 					.runtimeError(
 						handle,
 						ex,

@@ -71,10 +71,8 @@ public class CorbaServerDataStoreProvider
 				}
 
 			} catch (com.genexus.distributed.corba.interfaces.GXCorbaApplicationServerException ex) {
-				ErrorManager manager = ApplicationContext.getInstance()
-						.getErrorManager();
-				manager.runtimeError(handle, ex, "runtimeappsrv", getClass()
-						+ ".getBlock", 0);
+				ApplicationContext.getInstance().getErrorManager().runtimeError(handle, ex,
+						"runtimeappsrv", getClass() + ".getBlock", 0);
 			}
 		} while (retry == false);
 		return rc;
@@ -102,10 +100,8 @@ public class CorbaServerDataStoreProvider
 					retry = false;
 				}
 			} catch (com.genexus.distributed.corba.interfaces.GXCorbaApplicationServerException ex) {
-				ErrorManager manager = ApplicationContext.getInstance()
-						.getErrorManager();
-				manager.runtimeError(handle, ex, "runtimeappsrv", getClass()
-						+ ".getBlock", 0);
+				ApplicationContext.getInstance().getErrorManager().runtimeError(handle, ex,
+						"runtimeappsrv", getClass() + ".getBlock", 0);
 			}
 		} while (retry == false);
 
@@ -127,10 +123,8 @@ public class CorbaServerDataStoreProvider
 					retry = false;
 				}
 			} catch (com.genexus.distributed.corba.interfaces.GXCorbaApplicationServerException ex) {
-				ErrorManager manager = ApplicationContext.getInstance()
-						.getErrorManager();
-				manager.runtimeError(handle, ex, "runtimeappsrv", getClass()
-						+ ".getBlock", 0);
+				ApplicationContext.getInstance().getErrorManager().runtimeError(handle, ex,
+						"runtimeappsrv", getClass() + ".getBlock", 0);
 			}
 		} while (retry == false);
 	}
@@ -141,7 +135,7 @@ public class CorbaServerDataStoreProvider
 
 	/**
 	 * Deferred lookup passed to executeWithPermissions; run returns the remote provider for the
-	 * given selectStatement and handle.
+	 * given statement and handle.
 	 */
 	class connect implements RunnableThrows {
 		private String name;
