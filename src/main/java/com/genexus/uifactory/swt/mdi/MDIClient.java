@@ -402,7 +402,7 @@ public class MDIClient implements ControlListener {
             this.mdiClient = mdiClient;
         }
 
-        protected Point computeSize(Composite parent, int hint, int hint2,
+        protected Point computeSize(Composite parent, int wHint, int hHint,
                 boolean flushCache) {
             // Size hints are ignored. Computing the size also performs the layout and returns the
             // size left for the workspace.
